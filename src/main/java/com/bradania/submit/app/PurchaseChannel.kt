@@ -1,0 +1,4 @@
+package com.bradania.submit.app
+
+/** Where purchases are made. */
+enum class PurchaseChannel { PLAY, DIRECT }
