@@ -1,6 +1,7 @@
 package com.bradania.submit.core
 
 import com.dokar.quickjs.QuickJs
+import com.dokar.quickjs.binding.FunctionBinding
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -25,9 +26,9 @@ class QuickJsScript private constructor(
     private val lock = Mutex()
 
     /** Arguments of the call in flight, readable from JS through `__submitArg(i)`. */
-    private var pending: Array<Any?> = emptyArray()
+    private var pending: Array<out Any?> = emptyArray()
 
-    override suspend fun call(name: String, args: Array<Any?>): Any? = lock.withLock {
+    override suspend fun call(name: String, vararg args: Any?): Any? = lock.withLock {
         withContext(dispatcher) {
             require(NAME.matches(name)) { "not a SubmitCore call: $name" }
             // Copied so later changes to the caller's array don't alter what JS reads mid-call.
@@ -95,10 +96,10 @@ class QuickJsScript private constructor(
             val runtime = QuickJsScript(dispatcher, { thread.shutdown() }, js)
             withContext(dispatcher) {
                 // A non-number or out-of-range index yields null.
-                js.defineBinding("__submitArg") { params ->
+                js.defineBinding("__submitArg", FunctionBinding<Any?> { params ->
                     (params.getOrNull(0) as? Number)?.toInt()
                         ?.let { runtime.pending.getOrNull(it) }
-                }
+                })
                 // Runs after the binding is defined, so top-level script code can use it.
                 js.evaluate<Any?>(source, "submit-core.js")
             }

@@ -3,9 +3,9 @@ package com.bradania.submit.core
 /** The input, output and observation operations the script needs from the app. */
 interface SubmitHost {
     /**
-     * Suspends, and a failed read is reported through the returned Result.
+     * Suspends; a failed read gives null.
      */
-    suspend fun read(ref: String): Result<ByteArray>
+    suspend fun read(ref: DocumentRef): ByteArray?
 
     /** A local sample, if one is available. */
     fun sample(): ByteArray?

@@ -132,7 +132,7 @@ class SubmitModel(
         // of a failure and the signal.
         val chosen = ref != null
         host.passStart()
-        host.signals.documentOpened(fromFiles = chosen)
+        host.signals.documentOpened(picked = chosen)
         if (bytes == null) {
             _state.value =
                 State.Failed(t(if (chosen) "documentMissing" else "documentUnreadable"))
@@ -240,7 +240,7 @@ class SubmitModel(
         // An empty list still replaces the identity result, but only a pressed search with names
         // is signalled.
         if (pressed && looked.isNotEmpty()) {
-            host.signals.namesLooked(count = looked.size, found = result.text.isNotEmpty())
+            host.signals.namesLooked(names = looked.size, found = result?.text.orEmpty().isNotEmpty())
         }
     }
 
@@ -292,7 +292,7 @@ class SubmitModel(
         when (outcome) {
             is CopyOutcome.Made -> {
                 _copyState.value = CopyState.Made(outcome.report, kept = false)
-                host.signals.copyMade(choices, sample = _source.value == Source.Sample, isPro = isPro)
+                host.signals.copyMade(choices, sample = _source.value == Source.Sample, pro = isPro)
                 // Keep it at once where it may be kept.
                 keepCopy(isPro)
             }

@@ -5,7 +5,7 @@ interface SubmitScript : AutoCloseable {
     /**
      * Suspends; as an AutoCloseable, close the script once calls are done.
      */
-    suspend fun call(name: String, args: Array<Any?>): Any?
+    suspend fun call(name: String, vararg args: Any?): Any?
 
     suspend fun value(name: String): Any?
 }

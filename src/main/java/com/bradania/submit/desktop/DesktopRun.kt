@@ -19,7 +19,7 @@ object DesktopRun {
         os = ClientInfo.desktopOs(System.getProperty("os.name").orEmpty()),
         version = "1.0.0",
         build = "1",
-        chip = System.getProperty("os.arch").orEmpty(),
+        arch = System.getProperty("os.arch").orEmpty(),
     )
 
     /** An environment variable, read only outside a release build (the dev hooks). */

@@ -1,7 +1,7 @@
 package com.bradania.submit.desktop
 
 /** Dev-only toggles read from the environment; ignored in a release build. */
-private object DevSwitch {
+internal object DevSwitch {
 
     /** Select the entry scene, so any scene can be inspected without pressing through. */
     val scene: String? get() = DesktopRun.env("BRADANIA_SUBMIT_SCENE")

@@ -65,14 +65,14 @@ fun main() {
     val settings = DesktopSettings(DesktopFolders.app.resolve("settings.properties"))
 
     val client = DesktopRun.client
-    val release = DesktopRun.isRelease()
+    val release = DesktopRun.isRelease
     val observabilityDebug = DesktopRun.env("BRADANIA_SUBMIT_OBSERVABILITY_DEBUG") == "1"
     val isFirstLaunch = settings.firstLaunch(LocalDate.now().toString())
     val telemetrySink: TelemetrySink = DesktopTelemetryDeck(client)
     val telemetry =
         SubmitTelemetry(
             telemetrySink,
-            "YOUR_TELEMETRYDECK_APP_ID",
+            DesktopBuild.TELEMETRYDECK_APP_ID,
             release,
             release || observabilityDebug,
             { settings.firstDay },
@@ -89,7 +89,7 @@ fun main() {
         object : SubmitHost {
             override val signals = signals
 
-            override fun sample(): ByteArray = Resources.sample()
+            override fun sample(): ByteArray? = Resources.sample()
 
             override suspend fun read(ref: DocumentRef): ByteArray? =
                 withContext(Dispatchers.IO) {
@@ -199,7 +199,12 @@ fun main() {
                     )
                 }
             val updates =
-                remember { AppUpdateModel.of(client, false, settings, platform::openUrl, DevSwitch.scene == null) }
+                remember {
+                    AppUpdateModel.of(
+                        client, false, settings, platform::openUrl, DevSwitch.scene == null,
+                        DesktopRun.env("BRADANIA_SUBMIT_SERVER"),
+                    )
+                }
 
             val ui = remember { SubmitUi(model, platform, windowScope, updates) }
             // Escape closes the topmost page.

@@ -3,4 +3,4 @@ package com.bradania.submit.ui
 /**
  * ホストのシステムの種類。
  */
-internal enum class SystemKind { ANDROID, DESKTOP }
+enum class SystemKind { ANDROID, DESKTOP }
