@@ -32,11 +32,11 @@ class DemoPurchaseStore(
     private val _state = MutableStateFlow(
         PurchaseState(
             channel = channel,
-            premiumUnlocked = unlocked,
+            isPro = unlocked,
             ownsPro = unlocked,
             prices = if (channel == PurchaseChannel.PLAY) DEMO_PRICES_PLAY else DEMO_PRICES_DIRECT,
-            familyLicense = family && !unlocked,
-            storeCanUnlock = true,
+            offersFamilyPrice = family && !unlocked,
+            productsUnavailable = false,
         )
     )
     override val state: StateFlow<PurchaseState> = _state.asStateFlow()
@@ -54,9 +54,9 @@ class DemoPurchaseStore(
             if (canUnlock) {
                 it.copy(
                     activity = null,
-                    premiumUnlocked = true,
+                    isPro = true,
                     ownsPro = true,
-                    familyLicense = false,
+                    offersFamilyPrice = false,
                 )
             } else {
                 it.copy(
@@ -71,14 +71,14 @@ class DemoPurchaseStore(
 
     override suspend fun restore() {
         // Any earlier restore outcome is cleared first, so it is not shown during the 400 ms wait.
-        _state.update { it.copy(activity = PurchaseActivity.Restoring, lastRestore = null) }
+        _state.update { it.copy(activity = PurchaseActivity.Restoring, restoreOutcome = null) }
         delay(400)
         _state.update {
             it.copy(
                 activity = null,
                 // Restoring never takes an edition away: it only reports
                 // what you already own.
-                lastRestore = if (it.ownsPro) RestoreOutcome.RESTORED
+                restoreOutcome = if (it.ownsPro) RestoreOutcome.RESTORED
                               else RestoreOutcome.NOTHING_TO_RESTORE,
             )
         }
@@ -94,7 +94,7 @@ class DemoPurchaseStore(
     }
 
     override fun clearNotices() {
-        _state.update { it.copy(notice = null, lastRestore = null, lastCheck = null) }
+        _state.update { it.copy(notice = null, restoreOutcome = null) }
     }
 
     // Returns a message key on failure and null on success; the only check is for an '@'.

@@ -52,6 +52,23 @@ object FamilyCode {
     fun display(input: String): String =
         canonical(input)?.let { "${it.substring(0, 4)}-${it.substring(4, 8)}-${it.substring(8)}" } ?: input
 
+    /**
+     * Server refusal reasons the user is not told about: they own Pro already, or no family
+     * price is offered at all, so there is no code to ask for.
+     */
+    val SILENT_REASONS = setOf("already_owned", "no_upgrade")
+
+    /** What a server refusal reason means for the code; an unknown reason counts as invalid. */
+    fun rejection(reason: String?): Rejection = when (reason) {
+        "code_expired" -> Rejection.EXPIRED
+        "family_purchase_used", "family_purchase_revoked" -> Rejection.USED
+        "code_same_edition" -> Rejection.SAME_EDITION
+        else -> Rejection.INVALID
+    }
+
+    /** The word a refusal is measured under: one of the rejections, never the server's own text. */
+    fun reportedReason(reason: String?): String = rejection(reason).name.lowercase()
+
     /** The message key that explains an outcome. */
     fun messageKey(outcome: Outcome): String = when (outcome) {
         Outcome.Accepted -> "storeCodeAccepted"

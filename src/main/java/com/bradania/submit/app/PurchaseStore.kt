@@ -37,11 +37,11 @@ interface PurchaseStore {
 
     // ── Accounts ───────────────────────────
 
-    /** Request a sign-in code for [email]. */
-    suspend fun requestSignInCode(email: String): String
+    /** Request a sign-in code for [email]; a message key on failure, null once sent. */
+    suspend fun requestSignInCode(email: String): String?
 
-    /** Redeem the mailed [code] for [email]. */
-    suspend fun redeemSignInCode(email: String, code: String): String
+    /** Redeem the mailed [code] for [email]; a message key on failure, null once signed in. */
+    suspend fun redeemSignInCode(email: String, code: String): String?
 
     /** Sign the account out. */
     suspend fun signOut()

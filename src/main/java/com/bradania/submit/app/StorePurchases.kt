@@ -1,5 +1,6 @@
 package com.bradania.submit.app
 
+import com.bradania.submit.app.PurchaseStore.BuyStep
 import com.bradania.submit.store.BuyResult
 import com.bradania.submit.store.FamilyCodeResult
 import com.bradania.submit.store.LinkResult
@@ -53,7 +54,7 @@ class StorePurchases(
     private fun merge(s: StoreState, l: Local) = PurchaseState(
         channel = if (s.route == PurchaseRoute.Route.WEB) PurchaseChannel.DIRECT else PurchaseChannel.PLAY,
         isPro = s.isPro,
-        showProTools = s.isPro && s.proSource != ProSource.DEBUG,
+        ownsPro = s.isPro && s.proSource != ProSource.DEBUG,
         prices = buildMap {
             /**
              * These keys are the product ids buy() accepts, so a price looked up by id matches the
@@ -62,8 +63,8 @@ class StorePurchases(
             s.prices[Offer.PRO]?.let { put("com.bradania.submit.pro", it) }
             s.prices[Offer.PRO_FAMILY]?.let { put("com.bradania.submit.upgrade", it) }
         },
-        familyPrice = s.offersFamilyPrice,
-        weOfferCodes = s.offersCodeLine,
+        offersFamilyPrice = s.offersFamilyPrice,
+        offersCodeLine = s.offersCodeLine,
         productsUnavailable = s.productsUnavailable,
         activity = when (s.activity) {
             null -> null
@@ -74,12 +75,12 @@ class StorePurchases(
             StoreActivity.AWAITING_PAYMENT -> PurchaseActivity.AwaitingPayment
         },
         notice = s.notice?.let(::noticeKey),
-        restore = l.restore,
-        account = s.account?.email,
-        hasPlanCodeToClaim = s.pendingPayment,
-        canLinkPlayPurchase = s.isPro && s.proSource == ProSource.PLAY,
-        hasUnlinkedPlayPurchase = s.linkablePlayPurchase,
-        linkResult = l.link,
+        restoreOutcome = l.restore,
+        signedInEmail = s.account?.email,
+        pendingPayment = s.pendingPayment,
+        proFromPlay = s.isPro && s.proSource == ProSource.PLAY,
+        linkablePlayPurchase = s.linkablePlayPurchase,
+        linkMessage = l.link,
     )
 
     override suspend fun refreshOffers() = store.refreshOffers()

@@ -80,7 +80,6 @@ class SubmitModel(
     /** The kept copy's bytes, in memory: set by [keepCopy], cleared by
      *  [dropCopy]. */
     var copyBytes: ByteArray? = null
-        private set
 
     /** Put up the words for the language the whole app is in. Called once it is
      *  known, and again should the reader change it while a document is open. */

@@ -134,13 +134,13 @@ fun main() {
             val secrets = DesktopSecrets.forThisPc(folder)
             val parts =
                 DesktopStores.create(
-                    version = client.version,
-                    build = client.build.toLongOrNull() ?: 0L,
-                    sealed = SealedSecrets.of(secrets::read, secrets::write, secrets::delete),
+                    versionName = client.version,
+                    appBuild = client.build.toLongOrNull() ?: 0L,
+                    secrets = SealedSecrets.of(secrets::read, secrets::write, secrets::delete),
                     scope = scope,
                     openUrl = { url -> runCatching { Desktop.getDesktop().browse(URI(url)) }.isSuccess },
-                    forcePurchased = godmode,
-                    onTelemetry = { name, params -> telemetry.store(name, params) },
+                    debugUnlocked = godmode,
+                    signals = { name, params -> telemetry.store(name, params) },
                 )
             parts.start(scope)
             resumed = { parts.store.resumed() }

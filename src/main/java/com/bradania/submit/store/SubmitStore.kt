@@ -12,7 +12,7 @@ interface SubmitStore {
      * A StateFlow always holds a value, so collectors receive the latest StoreState at once.
      */
     val state: StateFlow<StoreState>
-    fun isPro(): Flow<Boolean>
+    val isPro: Flow<Boolean>
 
     fun start()
 
@@ -39,9 +39,11 @@ interface SubmitStore {
 
     fun clearNotice()
 
-    suspend fun requestSignInCode(email: String, locale: String): SignInProblem
+    /** Null means the code went out. */
+    suspend fun requestSignInCode(email: String, locale: String): SignInProblem?
 
-    suspend fun signIn(email: String, code: String): SignInProblem
+    /** Null means signed in. */
+    suspend fun signIn(email: String, code: String): SignInProblem?
 
     suspend fun signOut()
 

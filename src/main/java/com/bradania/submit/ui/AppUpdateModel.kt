@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  */
 class AppUpdateModel(
     val checker: AppUpdateChecker?,
-    private val target: (asked: String) -> String,
+    private val target: (asked: String?) -> String,
     private val openUrl: (url: String) -> Unit,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
 ) {
@@ -90,7 +90,8 @@ class AppUpdateModel(
 
         /**
          * The model for [client] and [store]. It has no checker when [enabled]
-         * is false or the client's version is not a valid version.
+         * is false or the client's version is not a valid version. A [server] is asked in place of
+         * the vendor's address.
          */
         fun of(
             client: ClientInfo,
@@ -98,6 +99,7 @@ class AppUpdateModel(
             store: SmallStore,
             openUrl: (url: String) -> Unit,
             enabled: Boolean,
+            server: String? = null,
         ): AppUpdateModel {
             // An invalid version gives no checker, so the decision stays NONE and nothing is ever
             // asked.
@@ -107,7 +109,7 @@ class AppUpdateModel(
                     platform = AppUpdate.platform(client.os),
                     version = client.version,
                     build = client.build.toIntOrNull(),
-                    source = AppUpdate.source(UrlConnectionHttp(), AppUpdate.endpoint("https://app.example"), client),
+                    source = AppUpdate.source(UrlConnectionHttp(), AppUpdate.endpoint(server ?: "https://app.example"), client),
                 )
             } else {
                 null

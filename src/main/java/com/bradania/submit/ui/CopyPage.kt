@@ -53,20 +53,16 @@ fun CopyPage(ui: SubmitUi) {
   val model = ui.model
   val choices by model.copyChoices.collectAsState()
   val copyState by model.copyState.collectAsState()
-  val purchase by ui.platform.purchases.state.collectAsState()
+  val purchaseState = ui.platform.purchases.state.collectAsState()
+  val purchase by purchaseState
   val scroll = rememberScrollState()
-  var kept by remember { mutableStateOf<String?>(null) }
+  val keptState = remember { mutableStateOf<String?>(null) }
+  var kept by keptState
   val edges = remember { SceneEdges() }
   val density = LocalDensity.current
 
   // 面を閉じるときにモデルへ知らせる
-  DisposableEffect(Unit) {
-    onDispose {
-      model.copyHeld = false
-      // Leaving before a copy is made undoes the work in progress; a finished copy stays.
-      if (model.copyState.value !is SubmitModel.CopyState.Made) model.revertCopy()
-    }
-  }
+  DisposableEffect(Unit) { CopyPageDropOnDispose(model) }
 
   // Pro ならコピーを保管しておく
   LaunchedEffect(purchase.isPro) {
@@ -95,22 +91,22 @@ fun CopyPage(ui: SubmitUi) {
     if (ui.scene == "copy" && copyState == SubmitModel.CopyState.Idle) {
       // All four choices are switched on before the call, so the first copy always runs every
       // step.
-      model.copyChoices = CopyChoices(true, true, true, true)
-      model.makeCopy(purchase.isPro)
+      model.setCopyChoices(CopyChoices(true, true, true, true))
+      copyPageMakeCopy(model, purchaseState)
     }
   }
 
-  SheetPage(ui.t("copyTitle"), onBack = { ui.close(Page.Copy) }, backLabel = ui.t("close"), scroll = scroll) {
+  SheetPage(ui.t("copyTitle"), onClose = { ui.close(Page.Copy) }, closeLabel = ui.t("close"), scroll = scroll) {
     Text(ui.t("copyIntro"), edges.mark(ui, "intro"), color = c.ink2, style = MaterialTheme.typography.bodyMedium)
 
     Card(modifier = edges.mark(ui, "choices")) {
-      Choice(ui, "copyAccept", choices.acceptChanges, "accept") { model.copyChoices = choices.copy(acceptChanges = it) }
+      Choice(ui, "copyAccept", choices.acceptChanges, "accept") { model.setCopyChoices(choices.copy(acceptChanges = it)) }
       HorizontalDivider(color = c.line)
-      Choice(ui, "copyComments", choices.removeComments, "comments", modifier = edges.mark(ui, "comments")) { model.copyChoices = choices.copy(removeComments = it) }
+      Choice(ui, "copyComments", choices.removeComments, "comments", modifier = edges.mark(ui, "comments")) { model.setCopyChoices(choices.copy(removeComments = it)) }
       HorizontalDivider(color = c.line)
-      Choice(ui, "copyLines", choices.lineNumbers, "lines", modifier = edges.mark(ui, "lines")) { model.copyChoices = choices.copy(lineNumbers = it) }
+      Choice(ui, "copyLines", choices.lineNumbers, "lines", modifier = edges.mark(ui, "lines")) { model.setCopyChoices(choices.copy(lineNumbers = it)) }
       HorizontalDivider(color = c.line)
-      Choice(ui, "copyAnonymous", choices.anonymous, "anonymous", modifier = edges.mark(ui, "anonymous")) { model.copyChoices = choices.copy(anonymous = it) }
+      Choice(ui, "copyAnonymous", choices.anonymous, "anonymous", modifier = edges.mark(ui, "anonymous")) { model.setCopyChoices(choices.copy(anonymous = it)) }
       if (choices.anonymous) {
         Text(ui.t("copyAnonymousNote"), edges.mark(ui, "note"), color = c.ink2, style = MaterialTheme.typography.bodySmall)
       }
@@ -121,7 +117,7 @@ fun CopyPage(ui: SubmitUi) {
     // Disabled while a copy is being made and while no choice is on, so two copies never run at
     // once.
     Button(
-      onClick = { ui.launch { model.makeCopy(purchase.isPro) } },
+      onClick = { ui.launch { copyPageMakeCopy(model, purchaseState) } },
       modifier = Modifier.fillMaxWidth().testTag("ui.copy.make").then(edges.mark(ui, "make")),
       enabled = !choices.isEmpty && !busy,
     ) {
@@ -141,9 +137,9 @@ fun CopyPage(ui: SubmitUi) {
         Text(ui.t("copyMaking"), color = c.ink2, style = MaterialTheme.typography.bodyMedium)
       }
       is SubmitModel.CopyState.Refused -> IconLine(Icons.Outlined.WarningAmber, ui.t(state.key),
-        tint = c.attention, modifier = Modifier.testTag("ui.copy.refused"))
+        color = c.attention, modifier = Modifier.testTag("ui.copy.refused"))
       is SubmitModel.CopyState.Made -> Card(modifier = edges.mark(ui, "report")) {
-        IconLine(Icons.Outlined.Verified, ui.t("copySameWords"), tint = c.ink, emphasize = true,
+        IconLine(Icons.Outlined.Verified, ui.t("copySameWords"), color = c.ink, strong = true,
           modifier = Modifier.testTag("ui.copy.same"))
         for (line in reportLines(ui, choices, state.report)) Text(line, color = c.ink2, style = MaterialTheme.typography.bodyMedium)
 
@@ -151,7 +147,7 @@ fun CopyPage(ui: SubmitUi) {
         val identity by model.identity.collectAsState()
         // A null identity or empty text counts as no name, so no warning appears.
         if (choices.anonymous && !identity?.text.isNullOrEmpty()) {
-          IconLine(Icons.Outlined.WarningAmber, ui.t("copyNamesInText"), tint = c.attention)
+          IconLine(Icons.Outlined.WarningAmber, ui.t("copyNamesInText"), color = c.attention)
         }
 
         // 保管済みなら保存と送信のボタンを出す
@@ -160,17 +156,17 @@ fun CopyPage(ui: SubmitUi) {
             Button(onClick = {
               val bytes = model.copyBytes ?: return@Button
               ui.launch {
-                // A thrown error, a null result or a failed check all count as not saved.
-                val saved = runCatching { ui.platform.files.save(bytes, model.copyName, MIME, "docx") }
-                  .map { it?.confirmSafe(ui) ?: false }
-                  .getOrDefault(false)
+                kept = null
+                // A thrown error or a cancelled dialog count as not saved.
+                runCatching { copyPageSaveCopy(ui, bytes, model, keptState) }
+                val saved = kept != null
                 // Pro is read at the moment of saving, not from the value collected at the last
                 // recomposition. Without Pro the bytes are dropped after one save, so a second tap
                 // does nothing.
                 if (saved && !ui.platform.purchases.state.value.isPro) {
                   model.copyBytes = null
                   kept = "copySavedAndForgotten"
-                } else if (saved) model.kept = true else kept = "copyNotSaved"
+                } else if (!saved) kept = "copyNotSaved"
               }
             }, modifier = Modifier.fillMaxWidth().testTag("ui.copy.save")) {
               Icon(Icons.Outlined.Save, null)
@@ -181,10 +177,8 @@ fun CopyPage(ui: SubmitUi) {
               onClick = {
                 val bytes = model.copyBytes ?: return@OutlinedButton
                 ui.launch {
-                  // A thrown error counts as not sent; without Pro the bytes are dropped after one
-                  // send.
-                  val sent = runCatching { ui.platform.messaging.sendFile(bytes, model.copyName, MIME, null) }.getOrDefault(false)
-                  if (sent && !ui.platform.purchases.state.value.isPro) model.copyBytes = null
+                  // A thrown error counts as not sent.
+                  runCatching { copyPageShareCopy(ui, bytes, model) }
                 }
               },
               modifier = Modifier.fillMaxWidth().testTag("ui.copy.send"),

@@ -8,5 +8,5 @@ import com.bradania.submit.core.SubmitModel
 internal suspend fun copyPageMakeCopy(model: SubmitModel, purchase: State<PurchaseState>) {
     // Reads the purchase state once, when the copy is made; a later change does not reach this
     // copy.
-    model.makeCopy(purchase.value.isPro())
+    model.makeCopy(purchase.value.isPro)
 }

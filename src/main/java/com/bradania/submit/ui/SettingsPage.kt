@@ -230,7 +230,7 @@ private fun ProSection(ui: SubmitUi) {
         // opening the paywall tagged with the "settings" source.
         if (p.isPro) {
             IconLine(Icons.Outlined.Verified, ui.t("proPurchased"), c.accent,
-                Modifier.testTag("ui.settings.pro.owned"), emphasized = true)
+                Modifier.testTag("ui.settings.pro.owned"), strong = true)
         } else {
             Text(ui.t("proFreeVersion"), color = c.ink,
                 style = MaterialTheme.typography.bodyLarge)
@@ -242,7 +242,7 @@ private fun ProSection(ui: SubmitUi) {
             // Restore is shown whether or not Pro is owned; the spinner beside it appears only
             // while the store reports PurchaseActivity.Restoring.
             LinkRow(Icons.Outlined.Refresh, ui.t("purchaseRestore")) {
-                ui.launch { store.restore() }
+                ui.launch { restorePurchases(store) }
             }
             if (p.activity == PurchaseActivity.Restoring)
                 CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
@@ -255,12 +255,8 @@ private fun ProSection(ui: SubmitUi) {
         }
         if (p.offersLink) {
             LinkRow(Icons.Outlined.Verified, ui.t("storeLink")) {
-                ui.launch {
-                    // The refresh is scheduled only after openPurchaseLink returns, so the state
-                    // is re-read once the link step has run.
-                    store.openPurchaseLink()
-                    ui.scheduleRefresh()
-                }
+                // A link attempt that needs an account opens the sign-in page instead.
+                ui.launch { linkPlayPurchaseOrSignIn(store, ui) }
             }
             // linkMessage is also a translation key, shown under the link row until the store
             // clears it.
@@ -285,7 +281,7 @@ private fun ProSection(ui: SubmitUi) {
             }
             Row(verticalAlignment = Alignment.Top,
                 horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TextButton(onClick = { ui.launch { store.signOut() } }) {
+                TextButton(onClick = { ui.launch { signOutPurchases(store) } }) {
                     Text(ui.t("storeSignOut"))
                 }
                 // Delete only raises the confirmation flag; nothing is removed until the dialog's
@@ -300,7 +296,7 @@ private fun ProSection(ui: SubmitUi) {
             LinkRow(Icons.Outlined.Email, ui.t("storeSignInTitle")) {
                 ui.show(Page.SignIn)
             }
-        }
+        } else Unit
         Text(ui.t("copyLead"), color = c.ink2,
             style = MaterialTheme.typography.labelMedium)
     }
@@ -311,9 +307,9 @@ private fun ProSection(ui: SubmitUi) {
             title = { Text(ui.t("storeDeleteTitle")) },
             text = { Text(ui.t("storeDeleteBody")) },
             confirmButton = {
-                TextButton(onClick = { deleting = false; ui.launch { store.clear() } }) {
+                TextButton(onClick = { deleting = false; ui.launch { deleteAccountFromProSection(store) } }) {
                     // Confirming first lowers the flag, closing the dialog at once, then launches
-                    // store.clear; dismissing or cancelling only lowers the flag.
+                    // the account deletion; dismissing or cancelling only lowers the flag.
                     Text(ui.t("storeDeleteConfirm"), color = c.attention)
                 }
             },

@@ -3,4 +3,4 @@ package com.bradania.submit.ui
 import com.bradania.submit.app.PurchaseStore
 
 /** Deletes the purchase account. */
-private suspend fun deleteAccountFromProSection(store: PurchaseStore) = store.deleteAccount()
+internal suspend fun deleteAccountFromProSection(store: PurchaseStore) = store.deleteAccount()

@@ -3,4 +3,4 @@ package com.bradania.submit.ui
 import com.bradania.submit.app.PurchaseStore
 
 /** Signs out of the purchase account. */
-private suspend fun signOutPurchases(store: PurchaseStore) = store.signOut()
+internal suspend fun signOutPurchases(store: PurchaseStore) = store.signOut()

@@ -49,7 +49,7 @@ fun StartScreen(ui: SubmitUi, message: String?) {
         contentAlignment = Alignment.TopCenter,
     ) {
         Column(
-            readable(Modifier, 560).padding(24.dp),
+            Modifier.readable(560).padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(20.dp),
         ) {
             Row(

@@ -67,14 +67,14 @@ fun SubmitApp(ui: SubmitUi) {
         if (ui.updates.blocks) {
             // Keyed on Unit, this runs once each time the blocking branch enters composition, not
             // on every recomposition.
-            LaunchedEffect(Unit) { model.onUpdateCheck() }
+            LaunchedEffect(Unit) { markShown(model) }
             AppUpdateBlock(ui, ui.updates)
             return@CompositionLocalProvider
         }
-        // Keyed on the notice itself, so onUpdateNotice runs once per distinct notice and again
+        // Keyed on the notice itself, so markHidden runs once per distinct notice and again
         // only when it changes.
         ui.updates.notice?.let {
-            LaunchedEffect(it) { model.onUpdateNotice() }
+            LaunchedEffect(it) { markHidden(model) }
         }
         AppUpdateNotice(ui, ui.updates)
     // Pages come after the Scaffold in this Box, so they draw on top of the current screen.
@@ -96,8 +96,8 @@ fun SubmitApp(ui: SubmitUi) {
                 // Failed reuses the start screen with its message. Start passes null, so the same
                 // screen shows no notice.
                 when (val s = state) {
-                    SubmitModel.State.Start -> StartScreen(ui, notice = null)
-                    is SubmitModel.State.Failed -> StartScreen(ui, notice = s.message)
+                    SubmitModel.State.Start -> StartScreen(ui, message = null)
+                    is SubmitModel.State.Failed -> StartScreen(ui, message = s.message)
                     is SubmitModel.State.Checking -> Checking(ui, s.name)
                     is SubmitModel.State.Checked -> ResultScreen(ui, s.name, s.result)
                 }
@@ -138,7 +138,7 @@ private fun OpenAnother(ui: SubmitUi) {
                 leadingIcon = { Icon(Icons.Outlined.FolderOpen, null) })
             DropdownMenuItem(
                 text = { Text(ui.t("openSample")) },
-                onClick = { open = false; ui.launch { ui.openSample() } },
+                onClick = { open = false; ui.launch { openSampleFrom(ui) } },
                 leadingIcon = { Icon(Icons.Outlined.Description, null) })
         }
     }
@@ -191,4 +191,19 @@ internal fun SheetPage(title: String, onClose: () -> Unit, closeLabel: String,
                 content = content)
         }
     }
+}
+
+private suspend fun openSampleFrom(ui: SubmitUi) {
+    ui.model.openSample()
+}
+
+/**
+ * Shown state lives on the model's signals; these helpers only flip that flag.
+ */
+private fun markShown(model: SubmitModel) {
+    model.signals.updateShown(true)
+}
+
+private fun markHidden(model: SubmitModel) {
+    model.signals.updateShown(false)
 }

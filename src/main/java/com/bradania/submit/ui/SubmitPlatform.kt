@@ -26,7 +26,7 @@ interface SubmitPlatform {
   suspend fun saveCopy(
     bytes: ByteArray,
     name: String,
-  ): Boolean?
+  ): Boolean
 
   /** Whether [sendCopy] is available on this host. */
   val canSendCopy: Boolean
@@ -35,7 +35,7 @@ interface SubmitPlatform {
   suspend fun sendCopy(
     bytes: ByteArray,
     name: String,
-  ): Boolean?
+  ): Boolean
 
   fun openUrl(url: String)
 

@@ -57,7 +57,7 @@ fun SubmitTheme(dark: Boolean, content: @Composable () -> Unit) {
     surface = c.surface,
     onSurface = c.ink,
     onSurfaceVariant = c.ink2,
-    outline = c.line,
+    outline = c.ink2,
     error = c.attention,
   )
   CompositionLocalProvider(LocalSubmitColors provides c) {

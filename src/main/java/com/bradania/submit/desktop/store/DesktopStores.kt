@@ -1,5 +1,6 @@
 package com.bradania.submit.desktop.store
 
+import com.bradania.submit.desktop.DesktopRun
 import com.bradania.submit.desktop.family.DesktopFamilyFolder
 import com.bradania.submit.desktop.family.DesktopOs
 import com.bradania.submit.store.KeyValueStore
@@ -55,15 +56,16 @@ class DesktopStores private constructor(
             val server = BradaniaServer(
                 clientHeader = BradaniaServer.clientHeader(versionName, appBuild, os.serverName),
                 userAgent = "BradaniaSubmit/$versionName (${os.displayName})",
+                base = DesktopRun.env("BRADANIA_SUBMIT_SERVER") ?: BradaniaServer.API_BASE,
             )
             val store = DesktopSubmitStore(
                 server = server,
-                preferences = SealedKeyValueStore(secrets, onSealFailure),
+                prefs = SealedKeyValueStore(secrets, onSealFailure),
                 scope = scope,
                 openUrl = { url -> url.startsWith("https://") && openUrl(url) },
                 family = family,
-                production = LicenceVerifier.PRODUCTION,
-                debugModeUnlocked = debugUnlocked,
+                licences = LicenceVerifier.PRODUCTION,
+                debugUnlocked = debugUnlocked,
                 signals = signals,
             )
             return DesktopStores(store, family, versionName)

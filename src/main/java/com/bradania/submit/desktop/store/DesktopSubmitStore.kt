@@ -3,7 +3,7 @@ package com.bradania.submit.desktop.store
 import com.bradania.submit.desktop.family.DesktopFamilyFolder
 import com.bradania.submit.store.BuyResult
 import com.bradania.submit.store.FamilyAnswer
-import com.bradania.submit.store.FamilyCode
+import com.bradania.submit.app.FamilyCode
 import com.bradania.submit.store.FamilyCodeAcceptance
 import com.bradania.submit.store.FamilyCodeKeeper
 import com.bradania.submit.store.FamilyCodeResult
@@ -112,7 +112,7 @@ public class DesktopSubmitStore(
     private var familyToldOnce = false
 
     private val mutableState = MutableStateFlow(
-        StoreState(defaultRoute = PurchaseRoute.Route.WEB),
+        StoreState(route = PurchaseRoute.Route.WEB),
     )
 
     override val state: StateFlow<StoreState> = mutableState.asStateFlow()
@@ -178,16 +178,16 @@ public class DesktopSubmitStore(
         // told about them.
         val quietRefusal = refusal in FamilyCode.SILENT_REASONS
         mutableState.value = StoreState(
-            defaultRoute = PurchaseRoute.Route.WEB,
+            route = PurchaseRoute.Route.WEB,
             isPro = decision.isPro,
             proSource = decision.source,
-            offers = mapOf(Offer.PRO to "US$19.99", Offer.PRO_FAMILY to "US$9.99"),
-            familyDiscountOffered = familyOffered,
-            familyOfferUnavailable = !decision.isPro && !familyOffered && !quietRefusal && !familyCheckoutUnavailable,
+            prices = mapOf(Offer.PRO to "US$19.99", Offer.PRO_FAMILY to "US$9.99"),
+            offersFamilyPrice = familyOffered,
+            offersCodeLine = !decision.isPro && !familyOffered && !quietRefusal && !familyCheckoutUnavailable,
             familyVia = if (familyOffered) via else null,
             activity = activity,
-            signedInAccount = session?.let { SignedInAccount(id = it.userId, email = it.email) },
-            parkedOffer = buyAfterSignIn,
+            account = session?.let { SignedInAccount(id = it.userId, email = it.email) },
+            buyAfterSignIn = buyAfterSignIn,
             notice = notice,
         )
         // Every publish passes through here. The folder is written only when the wanted licence

@@ -1,0 +1,16 @@
+package com.bradania.submit.desktop.family
+
+import com.bradania.submit.core.ClientInfo
+
+/**
+ * The operating system as the store server names it ([serverName]: "macos", "windows" or "linux")
+ * and as a person reads it ([displayName], e.g. "Linux 6.1.0").
+ */
+class DesktopOs(val serverName: String, val displayName: String) {
+    companion object {
+        val current = DesktopOs(
+            serverName = ClientInfo.desktopOs(System.getProperty("os.name").orEmpty()),
+            displayName = "${System.getProperty("os.name").orEmpty()} ${System.getProperty("os.version").orEmpty()}".trim(),
+        )
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * What the store is busy with right now.
+ */
+package com.bradania.submit.store
+
+enum class StoreActivity { BUYING, CLAIMING, RESTORING, AWAITING_PAYMENT }
