@@ -184,6 +184,24 @@ var SubmitWords = {
     fileCommentAuthors: "Comment authors",
     fileChangeAuthors: "Change authors",
     idNothing: "None of these names was found.",
-    idNoProperties: "The file carries no author properties."
+    idNoProperties: "The file carries no author properties.",
+
+    // The paywall and sign-in pages
+    proGivesKeep: "Keep the trimmed copy of your own documents, not only the sample's.",
+    proGivesSave: "Save the copy as often as you need.",
+    proFamilyPrice: "Family price:",
+    proBuy: "Buy Pro",
+    proBuying: "Opening the checkout...",
+    proWaiting: "Waiting for the payment. Finish it in your browser.",
+    proCheckNow: "Check now",
+    proStopWaiting: "Stop waiting",
+    proFamilyCode: "I have a family code",
+    proCodeCheck: "Check code",
+    storeSignInBody: "We mail you a code to sign in. Your purchase is kept with this account.",
+    storeEmail: "Email",
+    storeSendCode: "Send code",
+    storeCodeSent: "A code is on its way to your mailbox. Enter it here.",
+    storeCode: "Code",
+    storeResend: "Send the code again"
   }
 };

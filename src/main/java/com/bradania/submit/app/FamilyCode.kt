@@ -1,9 +1,9 @@
 package com.bradania.submit.app
 
 /**
- * Shape checks and display helpers for Family licence codes. This build only
- * checks the form of a code; a well-formed code is reported as unavailable
- * rather than accepted.
+ * Shape checks, display helpers and the meaning of the server's refusal
+ * reasons for Family licence codes. Only the server accepts a code; here a
+ * code is only checked for its form.
  */
 object FamilyCode {
 

@@ -50,7 +50,8 @@ fun PaywallPage(ui: SubmitUi, page: Page.Paywall) {
     val checking = remember { mutableStateOf(false) }
     val codeMessage = remember { mutableStateOf("") }
 
-    // Counted once per opening, with where it was opened from; the offers are fetched fresh.
+    // Counted each time the sheet comes into view (again after sign-in), with where it was opened
+    // from; the offers are fetched fresh each time.
     LaunchedEffect(page.from) {
         ui.model.signals.proShown(page.from)
         refreshPaywallOffers(store)
@@ -105,7 +106,7 @@ fun PaywallPage(ui: SubmitUi, page: Page.Paywall) {
                     TextButton(onClick = { coding = true }, Modifier.testTag("ui.paywall.code")) {
                         Text(ui.t("proFamilyCode"))
                     }
-                    // After the dialog closes on an accepted code, its message stays here.
+                    // Once the dialog is closed, the last check's message stays here.
                     if (!coding && codeMessage.value.isNotEmpty()) {
                         Text(ui.t(codeMessage.value), color = c.ink2,
                             style = MaterialTheme.typography.bodySmall)
