@@ -6,11 +6,13 @@ import com.bradania.submit.app.PurchaseState
 import com.bradania.submit.app.PurchaseStore
 import com.bradania.submit.app.RestoreOutcome
 import com.bradania.submit.app.StorePurchases
+import com.bradania.submit.desktop.family.DesktopFamilyFolder
 import com.bradania.submit.store.BradaniaServer
 import com.bradania.submit.store.KeyValueStore
 import com.bradania.submit.store.LicenceVerifier
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetSocketAddress
 import java.security.KeyPairGenerator
 import java.security.Signature
@@ -21,6 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -30,6 +33,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 
 /** The store's rules through DesktopSubmitStore and StorePurchases, against a server on loopback. */
 class DesktopSubmitStoreTest {
@@ -96,11 +100,13 @@ class DesktopSubmitStoreTest {
         licences: LicenceVerifier = LicenceVerifier(keys.public),
         browser: Boolean = true,
         base: String = "http://127.0.0.1:${http.address.port}",
+        family: DesktopFamilyFolder? = null,
     ) = DesktopSubmitStore(
         server = BradaniaServer(BradaniaServer.clientHeader("1.0.0", 1, "linux"), "test", base),
         prefs = prefs,
         scope = scope,
         openUrl = { url -> opened += url; browser },
+        family = family,
         licences = licences,
         pollIntervalMillis = 50,
         pollLimitMillis = 400,
@@ -206,6 +212,23 @@ class DesktopSubmitStoreTest {
         val other = store()
         assertNull(other.signIn("a@b.example", "123456"))
         assertFalse(other.state.value.isPro)
+    }
+
+    @Test
+    fun theFamilyFolderHoldsTheAnnouncementTheBoughtLicenceAndTheOthersProofs(@TempDir dir: File) = runBlocking<Unit> {
+        val folder = DesktopFamilyFolder(dir)
+        folder.writeApp("1.0.0")
+        dir.resolve("com.bradania.check.licence").writeText(licence("u9"))
+        dir.resolve("com.bradania.scout.licence").writeText(licence("u9").replaceAfter('.', "forged"))
+        paidFor = "u1"
+        val store = store(family = folder)
+        store.start()
+        val p = purchases(store)
+        p.redeemSignInCode("a@b.example", "123456")
+        p.until { it.isPro }
+        withTimeout(5_000) { while (!dir.resolve("com.bradania.submit.licence").exists()) delay(20) }
+        assertTrue(dir.resolve("com.bradania.submit.json").readText().contains("\"1.0.0\""))
+        assertEquals(listOf("com.bradania.check"), folder.deviceProofs(LicenceVerifier(keys.public)).map { it.first })
     }
 
     @Test
