@@ -33,6 +33,7 @@ import com.bradania.submit.ui.AppUpdateModel
 import com.bradania.submit.ui.SubmitApp
 import com.bradania.submit.ui.SubmitTheme
 import com.bradania.submit.ui.SubmitUi
+import java.awt.Container
 import java.awt.Desktop
 import java.awt.Dimension
 import java.awt.datatransfer.DataFlavor
@@ -216,6 +217,9 @@ fun main() {
             LaunchedEffect(Unit) {
                 window.minimumSize = MINIMUM_WINDOW_SIZE
 
+                // Compose gives its own panel a drop target, which would take every drop before the
+                // content pane's; without it, a dropped file reaches the content pane.
+                window.contentPane.dropTargetsOff()
                 window.contentPane.dropTarget =
                     object : DropTarget() {
                         override fun drop(event: DropTargetDropEvent) {
@@ -271,6 +275,10 @@ fun main() {
 
 private val WINDOW_SIZE = DpSize(1100.dp, 800.dp)
 private val MINIMUM_WINDOW_SIZE = Dimension(420, 560)
+
+private fun Container.dropTargetsOff() {
+    components.forEach { it.dropTarget = null; (it as? Container)?.dropTargetsOff() }
+}
 
 /// Points QuickJS at the packaged resources directory when it holds the bundled
 /// native library.
