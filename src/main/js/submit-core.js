@@ -193,20 +193,17 @@ var SubmitCore = (function () {
     return null;
   }
 
-  /** Every element named [name] below [el], in document order. */
-  function all(el, name, out) {
-    out = out || [];
-    el.c.forEach(function (x) {
-      if (!x.n) return;
-      if (local(x.n) === name) out.push(x);
-      all(x, name, out);
-    });
-    return out;
-  }
 
   /** Visits [el]'s tree in document order with its parent; [visit] returning false skips below. */
   function walk(el, visit) {
     el.c.forEach(function (x) { if (x.n && visit(x, el) !== false) walk(x, visit); });
+  }
+
+  /** Every element named in [names] below [el], in document order. */
+  function all(el, names) {
+    var out = [];
+    walk(el, function (x) { if (names.indexOf(local(x.n)) >= 0) out.push(x); });
+    return out;
   }
 
   /** The text of a subtree as the reader sees it with its changes accepted. */
@@ -295,7 +292,7 @@ var SubmitCore = (function () {
           para = x.p = d.paragraphs.length;
           d.paragraphs.push({ el: x, text: "" });
           visit(x);
-          d.paragraphs[x.p].text = textOf({ c: x.c.filter(function (y) { return !y.n || !all(y, "p").length; }) });
+          d.paragraphs[x.p].text = textOf({ c: x.c.filter(function (y) { return !y.n || !all(y, ["p"]).length; }) });
           para = outer;
           return;
         }
@@ -412,8 +409,8 @@ var SubmitCore = (function () {
       var n = local(x.n);
       if ((n === "commentRangeStart" || n === "commentReference") && !(attr(x, "id") in where)) where[attr(x, "id")] = x.p;
     });
-    return all(part, "comment").map(function (c) {
-      var text = all(c, "p").map(textOf).join(" ");
+    return all(part, ["comment"]).map(function (c) {
+      var text = all(c, ["p"]).map(textOf).join(" ");
       var at = where[attr(c, "id")];
       return { text: say("lineComment", { author: attr(c, "author") || say("nobody"), text: short(text) }), paragraph: at === undefined ? null : at };
     });
@@ -428,14 +425,14 @@ var SubmitCore = (function () {
     }
     function prop(part, name) {
       var p = d.part(part);
-      return p ? all(p, name).map(function (e) { return e.c.join("").trim(); }) : [];
+      return p ? all(p, [name]).map(function (e) { return e.c.join("").trim(); }) : [];
     }
     add("fileCreator", prop("docProps/core.xml", "creator"));
     add("fileLastModifiedBy", prop("docProps/core.xml", "lastModifiedBy"));
     add("fileCompany", prop("docProps/app.xml", "Company"));
     add("fileManager", prop("docProps/app.xml", "Manager"));
     var part = d.part("word/comments.xml");
-    add("fileCommentAuthors", part ? all(part, "comment").map(function (c) { return attr(c, "author"); }) : []);
+    add("fileCommentAuthors", part ? all(part, ["comment"]).map(function (c) { return attr(c, "author"); }) : []);
     var authors = [];
     walk(d.body, function (x) {
       var n = local(x.n);
@@ -494,23 +491,17 @@ var SubmitCore = (function () {
     el.up.c.splice.apply(el.up.c, [el.up.c.indexOf(el), 1].concat(el.c));
   }
 
-  /** Elements named in [names] below [el], in document order. */
-  function found(el, names) {
-    var out = [];
-    walk(el, function (x) { if (names.indexOf(local(x.n)) >= 0) out.push(x); });
-    return out;
-  }
 
   /** Drops runs left with nothing but their properties. */
   function dropEmptyRuns(el) {
-    found(el, ["r"]).forEach(function (r) {
+    all(el, ["r"]).forEach(function (r) {
       if (!r.c.some(function (x) { return x.n && local(x.n) !== "rPr"; })) remove(r);
     });
   }
 
   function acceptChanges(d, report) {
     // A deleted paragraph mark joins its paragraph to the next one.
-    found(d.body, ["p"]).forEach(function (p) {
+    all(d.body, ["p"]).forEach(function (p) {
       var pPr = kid(p, "pPr"), rPr = pPr && kid(pPr, "rPr"), gone = rPr && kid(rPr, "del");
       if (!gone) return;
       var after = p.up.c.slice(p.up.c.indexOf(p) + 1), next = after.filter(function (x) { return x.n && local(x.n) === "p"; })[0];
@@ -522,21 +513,21 @@ var SubmitCore = (function () {
       next.c.splice.apply(next.c, [nextPPr ? next.c.indexOf(nextPPr) + 1 : 0, 0].concat(content));
       remove(p);
     });
-    found(d.body, ["del", "moveFrom"]).forEach(function (x) { remove(x); report.deletionsAccepted++; });
-    found(d.body, ["ins", "moveTo"]).reverse().forEach(function (x) {
+    all(d.body, ["del", "moveFrom"]).forEach(function (x) { remove(x); report.deletionsAccepted++; });
+    all(d.body, ["ins", "moveTo"]).reverse().forEach(function (x) {
       if (local(x.up.n) === "rPr") remove(x); else unwrap(x);
       report.insertionsAccepted++;
     });
-    found(d.body, ["moveFromRangeStart", "moveFromRangeEnd", "moveToRangeStart", "moveToRangeEnd"]).forEach(remove);
-    found(d.body, FORMAT).forEach(function (x) { remove(x); report.formatChangesAccepted++; });
+    all(d.body, ["moveFromRangeStart", "moveFromRangeEnd", "moveToRangeStart", "moveToRangeEnd"]).forEach(remove);
+    all(d.body, FORMAT).forEach(function (x) { remove(x); report.formatChangesAccepted++; });
   }
 
   var COMMENT_PARTS = /^word\/(comments(Extended|Ids|Extensible)?|people)\.xml$/;
 
   function removeComments(d, report) {
     var part = d.part("word/comments.xml");
-    report.commentsRemoved = part ? all(part, "comment").length : 0;
-    found(d.body, ["commentRangeStart", "commentRangeEnd", "commentReference"]).forEach(remove);
+    report.commentsRemoved = part ? all(part, ["comment"]).length : 0;
+    all(d.body, ["commentRangeStart", "commentRangeEnd", "commentReference"]).forEach(remove);
     dropEmptyRuns(d.body);
     // The parts go, and with them their relationships and content types.
     ["[Content_Types].xml", "word/_rels/document.xml.rels"].forEach(function (name) {
@@ -556,7 +547,7 @@ var SubmitCore = (function () {
   var SECT_AFTER = ["pgNumType", "cols", "formProt", "vAlign", "noEndnote", "titlePg", "textDirection", "bidi", "rtlGutter", "docGrid", "printerSettings", "sectPrChange"];
 
   function lineNumbers(d, report) {
-    var sections = found(d.body, ["sectPr"]).filter(function (s) {
+    var sections = all(d.body, ["sectPr"]).filter(function (s) {
       return s.up === d.body || (local(s.up.n) === "pPr" && local(s.up.up.n) === "p");
     });
     if (!sections.length) { sections = [{ n: "w:sectPr", a: {}, c: [] }]; d.body.c.push(sections[0]); }
@@ -572,7 +563,7 @@ var SubmitCore = (function () {
     function clear(part, names) {
       var p = d.part(part);
       if (p) names.forEach(function (name) {
-        all(p, name).forEach(function (e) { if (e.c.join("").trim()) { e.c = []; report.identityRemoved++; } });
+        all(p, [name]).forEach(function (e) { if (e.c.join("").trim()) { e.c = []; report.identityRemoved++; } });
       });
     }
     clear("docProps/core.xml", ["creator", "lastModifiedBy"]);

@@ -40,18 +40,16 @@ class DesktopSecrets private constructor(private val folder: File) {
 
     private fun cipher(mode: Int, name: String, iv: ByteArray): Cipher =
         Cipher.getInstance("AES/GCM/NoPadding").apply {
-            init(mode, key(), GCMParameterSpec(128, iv))
+            init(mode, key, GCMParameterSpec(128, iv))
             updateAAD(name.encodeToByteArray())
         }
 
-    /** The key of this PC, made on first use. */
-    private fun key(): SecretKey {
+    /** The key of this PC, read once, or made on first use. */
+    private val key: SecretKey by lazy {
         val file = folder.resolve("key")
-        if (file.isFile) return SecretKeySpec(file.readBytes(), "AES")
+        if (file.isFile) return@lazy SecretKeySpec(file.readBytes(), "AES")
         folder.mkdirs()
-        val key = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
-        file.writeBytes(key.encoded)
-        return key
+        KeyGenerator.getInstance("AES").apply { init(256) }.generateKey().also { file.writeBytes(it.encoded) }
     }
 
     companion object {
