@@ -94,14 +94,20 @@ class QuickJsScript private constructor(
 
             // Built before the binding, which reads runtime.pending.
             val runtime = QuickJsScript(dispatcher, { thread.shutdown() }, js)
-            withContext(dispatcher) {
-                // A non-number or out-of-range index yields null.
-                js.defineBinding("__submitArg", FunctionBinding<Any?> { params ->
-                    (params.getOrNull(0) as? Number)?.toInt()
-                        ?.let { runtime.pending.getOrNull(it) }
-                })
-                // Runs after the binding is defined, so top-level script code can use it.
-                js.evaluate<Any?>(source, "submit-core.js")
+            try {
+                withContext(dispatcher) {
+                    // A non-number or out-of-range index yields null.
+                    js.defineBinding("__submitArg", FunctionBinding<Any?> { params ->
+                        (params.getOrNull(0) as? Number)?.toInt()
+                            ?.let { runtime.pending.getOrNull(it) }
+                    })
+                    // Runs after the binding is defined, so top-level script code can use it.
+                    js.evaluate<Any?>(source, "submit-core.js")
+                }
+            } catch (e: Throwable) {
+                // A script that fails to load releases its engine and thread.
+                runtime.close()
+                throw e
             }
             return runtime
         }

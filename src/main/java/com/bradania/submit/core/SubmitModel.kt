@@ -133,6 +133,9 @@ class SubmitModel(
         host.passStart()
         host.signals.documentOpened(picked = chosen)
         if (bytes == null) {
+            // As when a check fails: the earlier document's source and copy go with it.
+            dropCopy()
+            _source.value = null
             _state.value =
                 State.Failed(t(if (chosen) "documentMissing" else "documentUnreadable"))
             host.signals.declined(if (chosen) "missing" else "unreadable")

@@ -13,10 +13,10 @@ import java.util.UUID
 class DesktopSettings(private val file: File) : SmallStore {
     /**
      * A missing or unreadable file leaves the store empty, since load errors are swallowed rather
-     * than failing construction.
+     * than failing construction. Read as UTF-8, the charset the file is written in below.
      */
     private val values = Properties().also { p ->
-        runCatching { if (file.isFile) file.inputStream().use { p.load(it) } }
+        runCatching { if (file.isFile) file.reader().use { p.load(it) } }
     }
 
     @Synchronized

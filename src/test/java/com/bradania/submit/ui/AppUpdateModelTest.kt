@@ -1,11 +1,14 @@
 package com.bradania.submit.ui
 
 import com.bradania.submit.core.ClientInfo
+import com.bradania.submit.desktop.DesktopSettings
+import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 
 class AppUpdateModelTest {
 
@@ -41,5 +44,16 @@ class AppUpdateModelTest {
         model.dismissNotice()
         assertNull(model.notice)
         assertNull(AppUpdateModel.of(client, false, store, {}, true).notice)
+    }
+
+    @Test
+    fun theKeptMessageReadsTheSameAfterARestart(@TempDir dir: File) {
+        val file = dir.resolve("settings.properties")
+        val message = "Bitte aktualisieren – Größe ändern ✓"
+        DesktopSettings(file).apply {
+            putString("submit.appUpdate.checkedAt", System.currentTimeMillis().toString())
+            putString("submit.appUpdate.body", """{"submit-linux": {"latestVersion": "2.0.0", "minimumVersion": "2.0.0", "url": "https://vendor.example/", "messages": {"de": "$message"}}}""")
+        }
+        assertEquals(message, AppUpdateModel.of(client, false, DesktopSettings(file), {}, true).message("de", ""))
     }
 }
