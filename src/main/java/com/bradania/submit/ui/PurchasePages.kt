@@ -132,7 +132,7 @@ fun PaywallPage(ui: SubmitUi, page: Page.Paywall) {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(typed.value, { typed.value = it },
                         Modifier.testTag("ui.paywall.code.field"), singleLine = true,
-                        placeholder = ComposableSingletonsPurchasePagesKt.keyPlaceholder)
+                        placeholder = PurchasePagesLambdas.keyPlaceholder)
                     if (codeMessage.value.isNotEmpty()) {
                         Text(ui.t(codeMessage.value), color = c.attention,
                             style = MaterialTheme.typography.bodySmall)

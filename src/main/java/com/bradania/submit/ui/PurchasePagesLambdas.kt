@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * One shared lambda held in an object, so every use gets the same instance.
  */
-internal object ComposableSingletonsPurchasePagesKt {
+internal object PurchasePagesLambdas {
     /** Placeholder for a key not yet entered: its shape, not its content. */
     val keyPlaceholder: @Composable () -> Unit = {
         Text("XXXX-XXXX-XX")

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Both icons pass null content descriptions, so accessibility services skip them. Nearby text must
  * carry the meaning.
  */
-internal object ComposableSingletonsSubmitAppKt {
+internal object SubmitAppLambdas {
     /** Outlined description icon, without a content description. */
     val descriptionIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Description, null)
