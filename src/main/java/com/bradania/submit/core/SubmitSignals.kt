@@ -67,12 +67,12 @@ class SubmitSignals(private val send: (String, Map<String, String>) -> Unit) {
             // each key once, sorted: keys [b, a, b] give groups "2-3" and kinds "a,b".
             val keys = result.sections.flatMap { section -> section.groups.map { it.key } }
             // Only whether an identity file or text exists is reported, never its content.
-            val funnel = result.identity.file.isNotEmpty() || result.identity.text.isNotEmpty()
+            val identityFound = result.identity.file.isNotEmpty() || result.identity.text.isNotEmpty()
             return mapOf(
                 "from" to from,
                 "groups" to band(keys.size),
                 "kinds" to keys.toSortedSet().joinToString(","),
-                "identity" to yes(funnel),
+                "identity" to yes(identityFound),
             )
         }
 

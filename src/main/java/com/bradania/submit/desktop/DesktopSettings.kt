@@ -32,13 +32,13 @@ class DesktopSettings(private val file: File) : SmallStore {
             file.parentFile?.mkdirs()
             // Persist by writing a temp sibling and renaming it over the file, so an
             // interrupted write does not leave a truncated settings file behind.
-            val report = StringWriter()
-            values.store(report, "Bradania Submit's settings")
+            val text = StringWriter()
+            values.store(text, "Bradania Submit's settings")
             val tmp = File(file.parentFile, ".${file.name}.part")
-            tmp.writeText(report.toString())
+            tmp.writeText(text.toString())
             if (!tmp.renameTo(file)) {
                 // Rename failed: fall back to writing it directly and drop the temp.
-                file.writeText(report.toString())
+                file.writeText(text.toString())
                 tmp.delete()
             }
         }

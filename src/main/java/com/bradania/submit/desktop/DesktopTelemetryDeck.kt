@@ -136,7 +136,7 @@ class DesktopTelemetryDeck(
     }
 
     private fun defaults(): Map<String, String> {
-        val os = System.getProperty("os.version").orEmpty()
+        val osVersion = System.getProperty("os.version").orEmpty()
         val locale = Locale.getDefault()
         return mapOf(
             "TelemetryDeck.Device.platform" to when (client.os) {
@@ -146,8 +146,8 @@ class DesktopTelemetryDeck(
             },
             "TelemetryDeck.Device.operatingSystem" to
                 System.getProperty("os.name").orEmpty(),
-            "TelemetryDeck.Device.systemVersion" to os,
-            "TelemetryDeck.Device.systemMajorVersion" to os.substringBefore('.'),
+            "TelemetryDeck.Device.systemVersion" to osVersion,
+            "TelemetryDeck.Device.systemMajorVersion" to osVersion.substringBefore('.'),
             "TelemetryDeck.Device.architecture" to
                 System.getProperty("os.arch").orEmpty(),
             "TelemetryDeck.AppInfo.version" to client.version,

@@ -158,12 +158,12 @@ fun main() {
                     exitApplication()
                 }
             }
-        val pointer = painterResource("icons/bradania-submit.png")
+        val icon = painterResource("icons/bradania-submit.png")
 
         Window(
             onCloseRequest = onClose,
             title = "Sample Desk",
-            icon = pointer,
+            icon = icon,
             state = windowState,
             onPreviewKeyEvent = { event ->
                 if (event.type == KeyEventType.KeyDown && event.key == Key.Escape) {

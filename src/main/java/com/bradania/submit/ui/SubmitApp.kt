@@ -67,14 +67,14 @@ fun SubmitApp(ui: SubmitUi) {
         if (ui.updates.blocks) {
             // Keyed on Unit, this runs once each time the blocking branch enters composition, not
             // on every recomposition.
-            LaunchedEffect(Unit) { markShown(model) }
+            LaunchedEffect(Unit) { markUpdateRequiredShown(model) }
             AppUpdateBlock(ui, ui.updates)
             return@CompositionLocalProvider
         }
-        // Keyed on the notice itself, so markHidden runs once per distinct notice and again
-        // only when it changes.
+        // Keyed on the notice itself, so markUpdateNoticeShown runs once per distinct notice and
+        // again only when it changes.
         ui.updates.notice?.let {
-            LaunchedEffect(it) { markHidden(model) }
+            LaunchedEffect(it) { markUpdateNoticeShown(model) }
         }
         AppUpdateNotice(ui, ui.updates)
     // Pages come after the Scaffold in this Box, so they draw on top of the current screen.
@@ -198,12 +198,12 @@ private suspend fun openSampleFrom(ui: SubmitUi) {
 }
 
 /**
- * Shown state lives on the model's signals; these helpers only flip that flag.
+ * Signal that an update was shown: the required block, or the recommended notice.
  */
-private fun markShown(model: SubmitModel) {
+private fun markUpdateRequiredShown(model: SubmitModel) {
     model.signals.updateShown(true)
 }
 
-private fun markHidden(model: SubmitModel) {
+private fun markUpdateNoticeShown(model: SubmitModel) {
     model.signals.updateShown(false)
 }

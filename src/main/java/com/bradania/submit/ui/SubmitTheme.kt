@@ -65,7 +65,7 @@ fun SubmitTheme(dark: Boolean, content: @Composable () -> Unit) {
   }
 }
 
-/** The code's own card: a surface with padding that stacks its content. */
+/** The app's own card: a surface with padding that stacks its content. */
 @Composable
 fun Card(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
   val c = Tints.current

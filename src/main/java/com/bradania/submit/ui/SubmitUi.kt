@@ -76,7 +76,7 @@ class SubmitUi(
                 model.names.value = "Alex Morgan"; model.search()
                 null
             }
-            "paragraph" -> scenePlace()
+            "paragraph" -> sceneParagraph()
             "settings" -> Page.Settings
             else -> null
         }
@@ -85,7 +85,7 @@ class SubmitUi(
     }
 
     /** "noSuchCaption" グループの行を優先して、最初に段落番号を持つ行の段落ページを作る。 */
-    private fun scenePlace(): Page.Paragraph? {
+    private fun sceneParagraph(): Page.Paragraph? {
         val checked = model.state.value as? SubmitModel.State.Checked
         // No paragraph page is built unless the model state is Checked.
         val result = checked?.result ?: return null
@@ -96,8 +96,8 @@ class SubmitUi(
         val paragraph = all.firstOrNull { it.paragraph != null }?.paragraph ?: return null
         // The label comes from the first group holding that paragraph, which may not be the
         // captioned group.
-        val section = groups.firstOrNull { g -> g.lines.any { it.paragraph == paragraph } }
-        return Page.Paragraph(paragraph, section?.label)
+        val group = groups.firstOrNull { g -> g.lines.any { it.paragraph == paragraph } }
+        return Page.Paragraph(paragraph, group?.label)
     }
 
 }
