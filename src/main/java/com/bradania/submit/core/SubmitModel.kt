@@ -194,14 +194,14 @@ class SubmitModel(
             // Any failure of the check counts as an unreadable document.
             SubmitEngine.Outcome.Unreadable
         }
-        when (val o = verdict) {
+        when (verdict) {
             is SubmitEngine.Outcome.Checked -> {
                 // The source is recorded only when the check succeeds; failures below clear it, so
                 // checkAgain has nothing to re-read.
                 _source.value = source
-                _identity.value = o.result.identity
-                _state.value = State.Checked(name, o.result)
-                if (signal != null) host.signals.checked(o.result, signal)
+                _identity.value = verdict.result.identity
+                _state.value = State.Checked(name, verdict.result)
+                if (signal != null) host.signals.checked(verdict.result, signal)
                 // Names already on the list are looked up in the document that
                 // just became current, so [identity] never speaks of the last one.
                 if (nameList.isNotEmpty()) search()

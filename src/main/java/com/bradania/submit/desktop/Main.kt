@@ -25,7 +25,6 @@ import com.bradania.submit.core.SubmitHost
 import com.bradania.submit.core.SubmitModel
 import com.bradania.submit.core.SubmitSignals
 import com.bradania.submit.core.SubmitTelemetry
-import com.bradania.submit.core.TelemetrySink
 import com.bradania.submit.desktop.secrets.DesktopSecrets
 import com.bradania.submit.desktop.store.DesktopStores
 import com.bradania.submit.desktop.store.SealedSecrets
@@ -69,10 +68,9 @@ fun main() {
     val release = DesktopRun.isRelease
     val observabilityDebug = DesktopRun.env("BRADANIA_SUBMIT_OBSERVABILITY_DEBUG") == "1"
     val isFirstLaunch = settings.firstLaunch(LocalDate.now().toString())
-    val telemetrySink: TelemetrySink = DesktopTelemetryDeck(client)
     val telemetry =
         SubmitTelemetry(
-            telemetrySink,
+            DesktopTelemetryDeck(client),
             DesktopBuild.TELEMETRYDECK_APP_ID,
             release,
             release || observabilityDebug,
