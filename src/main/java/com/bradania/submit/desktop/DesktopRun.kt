@@ -17,8 +17,8 @@ object DesktopRun {
      */
     val client = ClientInfo(
         os = ClientInfo.desktopOs(System.getProperty("os.name").orEmpty()),
-        version = "1.0.0",
-        build = "1",
+        version = DesktopBuild.VERSION,
+        build = DesktopBuild.BUILD,
         arch = System.getProperty("os.arch").orEmpty(),
     )
 

@@ -9,6 +9,7 @@ import com.bradania.submit.core.AppUpdateInfo
 import com.bradania.submit.core.AppUpdatePolicy
 import com.bradania.submit.core.ClientInfo
 import com.bradania.submit.core.UrlConnectionHttp
+import com.bradania.submit.store.BradaniaServer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -109,7 +110,7 @@ class AppUpdateModel(
                     platform = AppUpdate.platform(client.os),
                     version = client.version,
                     build = client.build.toIntOrNull(),
-                    source = AppUpdate.source(UrlConnectionHttp(), AppUpdate.endpoint(server ?: "https://app.example"), client),
+                    source = AppUpdate.source(UrlConnectionHttp(), AppUpdate.endpoint(server ?: BradaniaServer.API_BASE), client),
                 )
             } else {
                 null
