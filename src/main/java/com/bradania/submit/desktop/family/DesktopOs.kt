@@ -1,6 +1,6 @@
 package com.bradania.submit.desktop.family
 
-import com.bradania.submit.core.ClientInfo
+import com.bradania.submit.desktop.DesktopRun
 
 /**
  * The operating system as the store server names it ([serverName]: "macos", "windows" or "linux")
@@ -9,7 +9,7 @@ import com.bradania.submit.core.ClientInfo
 class DesktopOs(val serverName: String, val displayName: String) {
     companion object {
         val current = DesktopOs(
-            serverName = ClientInfo.desktopOs(System.getProperty("os.name").orEmpty()),
+            serverName = DesktopRun.client.os,
             displayName = "${System.getProperty("os.name").orEmpty()} ${System.getProperty("os.version").orEmpty()}".trim(),
         )
     }
